@@ -206,9 +206,9 @@ public class GraphEdgeTableTuple extends GraphTableTuple implements Serializable
   }
 
   /** Create edge table tuple from a row **/
-  static <T> GraphEdgeTableTuple getTuple(T row, Method[] getMethods) throws IllegalAccessException, InvocationTargetException {
+  public static <T> GraphEdgeTableTuple getTuple(T row, Method[] getMethods) throws IllegalAccessException, InvocationTargetException {
     GraphEdgeTableTuple tuple = new GraphEdgeTableTuple();
-    tuple.setId((Long) getMethods[0].invoke(row), (Long) getMethods[1].invoke(row));
+    tuple.setId((Comparable) getMethods[0].invoke(row), (Comparable) getMethods[1].invoke(row));
     return tuple;
   }
 

@@ -33,15 +33,15 @@ public class TestReader {
             SparkConf sparkConf = new SparkConf()
                     .setMaster("spark://127.0.0.1:7077")
                     .setAppName("Test app")
-                    .setJars(new String[] {"/home/devuser/workspace/pgx_rsync/spark/build/libs/pgx-spark-2.3.0-SNAPSHOT-all.jar"});
+                    .setJars(new String[] {"build/libs/pgx-spark-2.3.0-SNAPSHOT-all.jar"});
             JavaSparkContext jsc = new JavaSparkContext(sparkConf);
             // The second argument asks Spark for at least 5 partitions per file.
-            JavaRDD<String> vLines = jsc.textFile("/home/devuser/workspace/pgx_rsync/spark/src/integrationTest/resources/test_graph_nodes_table.csv", 5);
-            JavaRDD<String> eLines = jsc.textFile("/home/devuser/workspace/pgx_rsync/spark/src/integrationTest/resources/test_graph_edges_table.csv", 5);
+            JavaRDD<String> vLines = jsc.textFile("src/integrationTest/resources/test_graph_nodes_table.csv", 5);
+            JavaRDD<String> eLines = jsc.textFile("src/integrationTest/resources/test_graph_edges_table.csv", 5);
 
             TwoTablesSparkGraphConfig sparkConfig =
                     (TwoTablesSparkGraphConfig) new TwoTablesSparkGraphConfigFactory(true)
-                            .fromFile(new File("/home/devuser/workspace/pgx_rsync/spark/src/integrationTest/resources/test_graph.json"));
+                            .fromFile(new File("src/integrationTest/resources/test_graph.json"));
 
             // Declared final so the map lambda below can capture it; Spark serializes the scheme
             // with the closure and ships it to the executors.
