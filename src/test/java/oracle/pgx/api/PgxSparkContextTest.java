@@ -165,4 +165,106 @@ public class PgxSparkContextTest {
     assertEquals("factory", rdds.getFirst().first().source);
     assertEquals("factory", rdds.getSecond().first().source);
   }
+
+  @Test
+  public void tuplesRoundTrip() throws Exception {
+    TwoTablesSparkGraphConfig config = GraphConfigBuilder.forTwoTablesSpark().setVertexIdType(IdType.LONG)
+        .setLoadVertexLabels(true).addVertexProperty("name", PropertyType.STRING).addVertexProperty("age", PropertyType.INTEGER)
+        .setLoadEdgeLabel(true).setCreateEdgeIdMapping(true).addEdgeProperty("weight", PropertyType.FLOAT)
+        .setNumSparkNodeWorkers(2).setNumSparkEdgeWorkers(3).build();
+    GraphTableScheme vScheme = new GraphTableScheme(GraphTableScheme.Type.VERTEX_TABLE, config);
+    GraphTableScheme eScheme = new GraphTableScheme(GraphTableScheme.Type.EDGE_TABLE, config);
+    JavaRDD<GraphVertexTableTuple> vertices = jsc.parallelize(Arrays.asList("10,a,ann,31", "20,b,ben,42", "30,a,cy,23"), 2)
+        .map(line -> {
+          GraphVertexTableTuple tuple = new GraphVertexTableTuple();
+          tuple.set(line.split(","), vScheme);
+          return tuple;
+        });
+    JavaRDD<GraphEdgeTableTuple> edges = jsc.parallelize(Arrays.asList("7,10,20,x,0.5", "5,10,30,y,1.5", "9,20,30,x,2.5",
+        "8,30,10,y,3.5"), 3).map(line -> {
+          GraphEdgeTableTuple tuple = new GraphEdgeTableTuple();
+          tuple.set(line.split(","), eScheme);
+          return tuple;
+        });
+
+    PgxGraph graph = psc.read(vScheme, vertices, eScheme, edges, "tuples");
+    assertEquals(3, graph.getNumVertices());
+    assertEquals(4, graph.getNumEdges());
+
+    Pair<JavaRDD<GraphVertexTableTuple>, JavaRDD<GraphEdgeTableTuple>> rdds = psc.writeToJavaRdds(config, "tuples");
+    assertEquals(2, rdds.getFirst().getNumPartitions());
+    assertEquals("10:a:[ann, 31] 20:b:[ben, 42] 30:a:[cy, 23]", tuples(rdds.getFirst().collect()));
+    assertEquals("7:10>20:x:[0.5] 5:10>30:y:[1.5] 9:20>30:x:[2.5] 8:30>10:y:[3.5]", tuples(rdds.getSecond().collect()));
+  }
+
+  @Test
+  public void dataFramesRoundTrip() throws Exception {
+    StructType vStruct = new StructType().add("id", "int").add("label", "string").add("born", "date");
+    StructType eStruct = new StructType().add("id", "long").add("srcid", "int").add("dstid", "int").add("weight", "double");
+    List<Row> vRows = Arrays.asList(RowFactory.create(1, "a", java.sql.Date.valueOf("1990-01-02")),
+        RowFactory.create(2, "b", java.sql.Date.valueOf("2001-03-04")), RowFactory.create(3, "a", java.sql.Date.valueOf("1979-05-06")));
+    List<Row> eRows = Arrays.asList(RowFactory.create(10L, 1, 2, 0.5), RowFactory.create(11L, 2, 3, 1.5),
+        RowFactory.create(12L, 3, 1, 2.5));
+    DataFrame vFrame = psc.getSparkSqlContext().createDataFrame(jsc.parallelize(vRows, 2), vStruct);
+    DataFrame eFrame = psc.getSparkSqlContext().createDataFrame(jsc.parallelize(eRows, 2), eStruct);
+
+    assertEquals(3, psc.read(vFrame, eFrame, "frames").getNumEdges());
+
+    Pair<DataFrame, DataFrame> frames = psc.writeToDataframes(vStruct, eStruct, "frames");
+    assertEquals(text(vRows), text(frames.getFirst().collectAsList()));
+    assertEquals(text(eRows), text(frames.getSecond().collectAsList()));
+    assertEquals("vid", frames.getFirst().schema().fieldNames()[0]);
+  }
+
+  @Test
+  public void dataFramesFromSchemes() throws Exception {
+    Pair<DataFrame, DataFrame> frames = psc.writeToDataframesAsync(GraphTableScheme.extractScheme(Person.class),
+        GraphTableScheme.extractScheme(Knows.class), "people").get();
+    assertEquals(text(PEOPLE), text(frames.getFirst().collectAsList().stream().map(r -> r.getAs("vid") + ":"
+        + r.getAs("label") + ":" + r.getAs("age") + ":" + r.getAs("score")).collect(Collectors.toList())));
+    assertEquals(text(KNOWS), text(frames.getSecond().collectAsList().stream().map(r -> r.getAs("src") + ">"
+        + r.getAs("dst") + ":" + r.getAs("label") + ":" + r.getAs("since")).collect(Collectors.toList())));
+  }
+
+  static class IntSum extends SumReduce<Integer> {
+    @Override
+    public Integer zero() {
+      return 0;
+    }
+
+    @Override
+    public Integer add(Integer s1, Integer s2) {
+      return s1 + s2;
+    }
+  }
+
+  @Test
+  public void sumReduce() {
+    assertEquals(5050, (int) jsc.parallelize(java.util.stream.IntStream.rangeClosed(1, 100).boxed()
+        .collect(Collectors.toList()), 4).reduce(new IntSum()));
+  }
+
+  @Test
+  public void configRules() {
+    GraphTableScheme vScheme = new GraphTableScheme(GraphTableScheme.Type.VERTEX_TABLE, IdType.INTEGER);
+    GraphTableScheme eScheme = new GraphTableScheme(GraphTableScheme.Type.EDGE_TABLE, IdType.INTEGER);
+    JavaRDD<GraphVertexTableTuple> vertices = jsc.parallelize(Arrays.asList(new GraphVertexTableTuple()), 5);
+    JavaRDD<GraphEdgeTableTuple> edges = jsc.parallelize(Arrays.asList(new GraphEdgeTableTuple()), 4);
+    PgxSparkRuntimeException cores = assertThrows(PgxSparkRuntimeException.class,
+        () -> psc.read(vScheme, vertices, eScheme, edges, "cores"));
+    assertEquals("Not enough spark cores available", cores.getMessage());
+
+    GraphTableScheme longEdges = new GraphTableScheme(GraphTableScheme.Type.EDGE_TABLE, IdType.LONG);
+    PgxSparkRuntimeException schemes = assertThrows(PgxSparkRuntimeException.class,
+        () -> psc.read(vScheme, jsc.emptyRDD(), longEdges, jsc.emptyRDD(), "schemes"));
+    assertEquals("Vertex Id types of nodes and edges are different", schemes.getMessage());
+
+    DataFrame vFrame = psc.getSparkSqlContext().createDataFrame(jsc.<Row>emptyRDD(), new StructType().add("id", "int"));
+    DataFrame eFrame = psc.getSparkSqlContext().createDataFrame(jsc.<Row>emptyRDD(),
+        new StructType().add("srcid", "long").add("dstid", "long"));
+    PgxSparkRuntimeException frames = assertThrows(PgxSparkRuntimeException.class, () -> psc.read(vFrame, eFrame, "frames"));
+    assertEquals("Vertex Id types of nodes and edges are different", frames.getMessage());
+
+    assertThrows(IllegalArgumentException.class, () -> psc.read((DataFrame) null, null, "none"));
+  }
 }
