@@ -9,7 +9,8 @@ JAR=build/libs/pgx-spark-2.3.0-SNAPSHOT-all.jar
 [ -f "$JAR" ] || { echo "run 'mvn -B package' first: $JAR is missing" >&2; exit 1; }
 
 WORK=$(mktemp -d)
-mvn -B -q dependency:build-classpath -Dmdep.includeScope=provided -Dmdep.outputFile="$WORK/classpath"
+mvn -B -q dependency:build-classpath -Dmdep.includeScope=provided -Dmdep.outputFile="$WORK/classpath" \
+  > "$WORK/mvn.log" || { cat "$WORK/mvn.log"; exit 1; }
 CP=$(cat "$WORK/classpath")
 
 mkdir -p "$WORK/spark/lib_managed/jars"
