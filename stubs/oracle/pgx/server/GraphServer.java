@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -259,17 +260,21 @@ public class GraphServer {
   private static StoredGraph readGraph(Session session) throws Exception {
     List<Listener> listeners = takeListeners(session);
     try {
-      GraphTableScheme[] schemes = new GraphTableScheme[2];
-      List<List<GraphTableTuple>> tuples = new ArrayList<>();
-      tuples.add(new ArrayList<>());
-      tuples.add(new ArrayList<>());
+      GraphTableScheme vertexScheme = null;
+      GraphTableScheme edgeScheme = null;
+      List<GraphTableTuple> vertices = new ArrayList<>();
+      List<GraphTableTuple> edges = new ArrayList<>();
       for (Listener listener : listeners) {
         listener.await();
-        int side = listener.side == GraphTableScheme.Type.VERTEX_TABLE ? 0 : 1;
-        schemes[side] = listener.scheme;
-        tuples.get(side).addAll(listener.tuples);
+        if (listener.side == GraphTableScheme.Type.VERTEX_TABLE) {
+          vertexScheme = listener.scheme;
+          vertices.addAll(listener.tuples);
+        } else {
+          edgeScheme = listener.scheme;
+          edges.addAll(listener.tuples);
+        }
       }
-      return new StoredGraph(schemes[0], tuples.get(0), schemes[1], tuples.get(1));
+      return new StoredGraph(vertexScheme, vertices, edgeScheme, edges);
     } finally {
       listeners.forEach(Listener::close);
     }
@@ -288,8 +293,7 @@ public class GraphServer {
       for (GraphTableScheme.Type side : GraphTableScheme.Type.values()) {
         GraphTableScheme scheme = new GraphTableScheme(side, request.config);
         List<GraphTableTuple> rows = graph.select(scheme);
-        List<Listener> sideListeners = new ArrayList<>();
-        listeners.stream().filter(l -> l.side == side).forEach(sideListeners::add);
+        List<Listener> sideListeners = listeners.stream().filter(l -> l.side == side).collect(Collectors.toList());
         int n = sideListeners.size();
         for (int i = 0; i < n; i++) {
           List<GraphTableTuple> slice = rows.subList(i * rows.size() / n, (i + 1) * rows.size() / n);

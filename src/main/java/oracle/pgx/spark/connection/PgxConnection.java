@@ -171,9 +171,4 @@ public class PgxConnection {
                 return input.readUTF();
         }
     }
-
-    @Override
-    public String toString() {
-        return "PgxConnection[" + (descriptor != null ? descriptor : socket) + "]";
-    }
 }
