@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.function.BiConsumer;
 
 import oracle.pgx.api.exceptions.PgxSparkRuntimeException;
 import oracle.pgx.client.RemoteCoreImpl;
@@ -223,12 +224,12 @@ public class PgxSparkContext {
                                                          TableReadMapPartition<E> eFunction) {
 
         // Both push stages below start once the listener lists arrive, and they run concurrently
-        // on the core executor. Their futures are not joined into the returned one, which follows
-        // only the server-side read command.
+        // on the core executor. The returned future follows the server-side read command, and
+        // fails at once when a push stage fails.
         PgxFuture<Pair<List<DataListener>, List<DataListener>>> listenersPromise = core.createListeners(getPgxSession().getId(), graphConfig, true);
         ExecutorService executorService = core.getContext().getExecutorService();
 
-        listenersPromise.thenApplyAsync(listeners -> {
+        PgxFuture<Long> vertexPushPromise = listenersPromise.thenApplyAsync(listeners -> {
             LOG.debug("vertex listeners: {}", listeners.getFirst());
 
             List<DataListener> vListeners = listeners.getFirst();
@@ -247,7 +248,7 @@ public class PgxSparkContext {
         }, executorService);
 
 
-        listenersPromise.thenApplyAsync(listeners -> {
+        PgxFuture<Long> edgePushPromise = listenersPromise.thenApplyAsync(listeners -> {
             LOG.debug("edge listeners: {}", listeners.getSecond());
 
             List<DataListener> eListeners = listeners.getSecond();
@@ -261,10 +262,18 @@ public class PgxSparkContext {
         }, executorService);
 
         // The returned future completes with the graph produced by the server read.
-        return listenersPromise.thenCompose(arg -> {
+        PgxFuture<PgxGraph> graphPromise = listenersPromise.thenCompose(arg -> {
             LOG.debug("Graph read command sent");
             return getPgxSession().readGraphWithPropertiesAsync(graphConfig, graphName);
         });
+        BiConsumer<Long, Throwable> failRead = (count, e) -> {
+            if (e != null) {
+                graphPromise.completeExceptionally(e);
+            }
+        };
+        vertexPushPromise.whenComplete(failRead);
+        edgePushPromise.whenComplete(failRead);
+        return graphPromise;
     }
 
     public <V, E> PgxFuture<Pair<JavaRDD<V>, JavaRDD<E>>> writeToJavaRddsAsync(Class<V>
@@ -278,10 +287,10 @@ public class PgxSparkContext {
         PgxFuture<Pair<JavaRDD<GraphVertexTableTuple>, JavaRDD<GraphEdgeTableTuple>>> writePromise = writeToJavaRddsInternalAsync(graphConfig, graphName);
 
         // Bean conversion is a lazy Spark transformation over the cached tuple RDDs, so it does
-        // not receive the data again.
+        // not receive the data again. A null bean class gives a null RDD for its side.
         return writePromise.thenApply(rddPair -> {
-            JavaRDD<V> vertexRdd = rddPair.getFirst().mapPartitionsWithIndex(new TableConvertMapPartition<>(vertexBeanClass), true);
-            JavaRDD<E> edgeRdd = rddPair.getSecond().mapPartitionsWithIndex(new TableConvertMapPartition<>(edgeBeanClass), true);
+            JavaRDD<V> vertexRdd = vertexBeanClass == null ? null : rddPair.getFirst().mapPartitionsWithIndex(new TableConvertMapPartition<>(vertexBeanClass), true);
+            JavaRDD<E> edgeRdd = edgeBeanClass == null ? null : rddPair.getSecond().mapPartitionsWithIndex(new TableConvertMapPartition<>(edgeBeanClass), true);
             return new Pair<>(vertexRdd, edgeRdd);
         });
     }
@@ -299,8 +308,8 @@ public class PgxSparkContext {
         PgxFuture<Pair<JavaRDD<GraphVertexTableTuple>, JavaRDD<GraphEdgeTableTuple>>> writePromise = writeToJavaRddsInternalAsync(graphConfig, graphName);
 
         return writePromise.thenApply(rddPair -> {
-            JavaRDD<V> vertexRdd = rddPair.getFirst().mapPartitionsWithIndex(new TableConvertMapPartition<>(vertexBeanClass, vRowFactory), true);
-            JavaRDD<E> edgeRdd = rddPair.getSecond().mapPartitionsWithIndex(new TableConvertMapPartition<>(edgeBeanClass, eRowFactory), true);
+            JavaRDD<V> vertexRdd = vertexBeanClass == null ? null : rddPair.getFirst().mapPartitionsWithIndex(new TableConvertMapPartition<>(vertexBeanClass, vRowFactory), true);
+            JavaRDD<E> edgeRdd = edgeBeanClass == null ? null : rddPair.getSecond().mapPartitionsWithIndex(new TableConvertMapPartition<>(edgeBeanClass, eRowFactory), true);
             return new Pair<>(vertexRdd, edgeRdd);
         });
     }
@@ -362,7 +371,7 @@ public class PgxSparkContext {
 
         // Listeners are requested with false here and with true on the read path. The store
         // command below is chained on the same listener future but not returned. The result
-        // completes only when both cached RDDs are ready.
+        // completes only when both cached RDDs are ready, and fails at once when the store fails.
         PgxFuture<Pair<List<DataListener>, List<DataListener>>> listenersPromise = core.createListeners(getPgxSession().getId(), graphConfig, false);
         ExecutorService executorService = core.getContext().getExecutorService();
         PgxFuture<JavaRDD<GraphVertexTableTuple>> verticesPromise = listenersPromise.thenApplyAsync(listeners -> {
@@ -405,14 +414,21 @@ public class PgxSparkContext {
             return edgeRdd;
         }, executorService);
 
-        listenersPromise.thenCompose(arg -> {
+        PgxFuture<?> storePromise = listenersPromise.thenCompose(arg -> {
             LOG.debug("Graph store command sent");
             return core.storeGraphWithProperties(getPgxSession().getId(), graphName, graphConfig, true);
         });
 
         // Completes only after both vertex and edge RDDs have been received and cached. A failure
         // on either side fails the combined future.
-        return verticesPromise.thenCombine(edgesPromise, (vertexRddArg, edgeRddArg) -> new Pair<>(vertexRddArg, edgeRddArg));
+        PgxFuture<Pair<JavaRDD<GraphVertexTableTuple>, JavaRDD<GraphEdgeTableTuple>>> rddsPromise =
+                verticesPromise.thenCombine(edgesPromise, (vertexRddArg, edgeRddArg) -> new Pair<>(vertexRddArg, edgeRddArg));
+        storePromise.whenComplete((stored, e) -> {
+            if (e != null) {
+                rddsPromise.completeExceptionally(e);
+            }
+        });
+        return rddsPromise;
     }
 
     /**
@@ -970,12 +986,14 @@ public class PgxSparkContext {
             throw new PgxSparkRuntimeException("both of nodes rdd and edges rdd cannot be null");
         }
 
-        GraphTableScheme vScheme = GraphTableScheme.extractScheme(vertexBeanClass);
-        GraphTableScheme eScheme = GraphTableScheme.extractScheme(edgeBeanClass);
+        GraphTableScheme vScheme = vertexBeanClass == null ? null : GraphTableScheme.extractScheme(vertexBeanClass);
+        GraphTableScheme eScheme = edgeBeanClass == null ? null : GraphTableScheme.extractScheme(edgeBeanClass);
+        // Without a vertex bean, the vertex id type comes from the edge bean's source and destination ids.
+        IdType idType = (vScheme != null ? vScheme : eScheme).getVertexIdType();
 
-        TwoTablesSparkGraphConfigBuilder builder = (TwoTablesSparkGraphConfigBuilder) ((TwoTablesSparkGraphConfigBuilder) new TwoTablesSparkGraphConfigBuilder().setVertexIdType(vScheme.getVertexIdType())
+        TwoTablesSparkGraphConfigBuilder builder = (TwoTablesSparkGraphConfigBuilder) ((TwoTablesSparkGraphConfigBuilder) new TwoTablesSparkGraphConfigBuilder().setVertexIdType(idType)
                 .setDatastore(TwoTablesDatastore.SPARK)
-                .setVertexIdType(vScheme.getVertexIdType())
+                .setVertexIdType(idType)
                 .setSkipEdges(true)
                 .setSkipNodes(true)
                 .setLoadVertexLabels(false))

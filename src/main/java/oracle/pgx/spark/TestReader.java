@@ -28,13 +28,15 @@ public class TestReader {
     private static final Logger LOG = LoggerFactory.getLogger(TestReader.class);
 
     public static void main(String[] args) {
+        JavaSparkContext jsc = null;
+        PgxSession pgxSession = null;
         try {
             System.out.println("Start Application");
             SparkConf sparkConf = new SparkConf()
                     .setMaster("spark://127.0.0.1:7077")
                     .setAppName("Test app")
                     .setJars(new String[] {"build/libs/pgx-spark-2.3.0-SNAPSHOT-all.jar"});
-            JavaSparkContext jsc = new JavaSparkContext(sparkConf);
+            jsc = new JavaSparkContext(sparkConf);
             // The second argument asks Spark for at least 5 partitions per file.
             JavaRDD<String> vLines = jsc.textFile("src/integrationTest/resources/test_graph_nodes_table.csv", 5);
             JavaRDD<String> eLines = jsc.textFile("src/integrationTest/resources/test_graph_edges_table.csv", 5);
@@ -65,7 +67,7 @@ public class TestReader {
 
 
             ServerInstance pgxInstance = Pgx.getInstance("http://127.0.0.1:8966/pgx");
-            PgxSession pgxSession = pgxInstance.createSession(null);
+            pgxSession = pgxInstance.createSession(null);
 
             PgxSparkContext psc = new PgxSparkContext(jsc, pgxSession);
             LOG.info("Session: {}, spark context: {}, pgx spark context: {}", pgxSession, jsc.toString(),
@@ -84,6 +86,12 @@ public class TestReader {
             jsc.stop();
         } catch (Exception e) {
             e.printStackTrace();
+            if (pgxSession != null) {
+                pgxSession.close();
+            }
+            if (jsc != null) {
+                jsc.stop();
+            }
         }
     }
 }

@@ -2,10 +2,13 @@ package oracle.pgx.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import oracle.pgx.api.exceptions.PgxSparkRuntimeException;
@@ -167,6 +170,13 @@ public class PgxSparkContextTest {
   }
 
   @Test
+  public void edgeBeansOnly() throws Exception {
+    assertEquals(4, psc.<Person, Knows>read(null, null, Knows.class, jsc.parallelize(KNOWS, 2), "knows").getNumVertices());
+    Pair<JavaRDD<Person>, JavaRDD<Knows>> rdds = psc.writeToJavaRdds(null, Knows.class, "knows");
+    assertEquals(text(KNOWS), text(rdds.getSecond().collect()));
+  }
+
+  @Test
   public void tuplesRoundTrip() throws Exception {
     TwoTablesSparkGraphConfig config = GraphConfigBuilder.forTwoTablesSpark().setVertexIdType(IdType.LONG)
         .setLoadVertexLabels(true).addVertexProperty("name", PropertyType.STRING).addVertexProperty("age", PropertyType.INTEGER)
@@ -242,6 +252,26 @@ public class PgxSparkContextTest {
   public void sumReduce() {
     assertEquals(5050, (int) jsc.parallelize(java.util.stream.IntStream.rangeClosed(1, 100).boxed()
         .collect(Collectors.toList()), 4).reduce(new IntSum()));
+  }
+
+  /** A vertex bean that Spark can't ship to its tasks. */
+  public static class Unshippable {
+    private Integer id;
+
+    public Integer getId() { return id; }
+    public void setId(Integer id) { this.id = id; }
+  }
+
+  @Test
+  public void failuresReachTheCaller() {
+    ExecutionException push = assertThrows(ExecutionException.class, () -> psc.readAsync(Unshippable.class,
+        jsc.parallelize(Arrays.asList(new Unshippable()), 1), Knows.class, jsc.parallelize(KNOWS, 1), "unshippable")
+        .get(30, TimeUnit.SECONDS));
+    assertTrue(push.getMessage(), push.getMessage().contains("NotSerializableException"));
+
+    ExecutionException store = assertThrows(ExecutionException.class,
+        () -> psc.writeToJavaRdds(Person.class, Knows.class, "missing"));
+    assertTrue(store.getMessage(), store.getMessage().contains("unknown graph missing"));
   }
 
   @Test

@@ -74,9 +74,8 @@ public abstract class TableReadMapPartition<RowType> implements Function2<Intege
             // Step 2. Read data for each partition on Spark
             final Iterator<Integer> ret = readTable(index, rows);
 
-            // readTable must return at least one element. next() here takes the first one, so the
-            // returned iterator starts after it.
-            LOG.info("data send done: " + this.connections.size() + ", " + ret.next());
+            // The iterator from readTable is returned untouched, with all of its elements.
+            LOG.info("data send done: " + this.connections.size());
 
             // Step 3. Write EOT
             for (PgxConnection connection : connections) {

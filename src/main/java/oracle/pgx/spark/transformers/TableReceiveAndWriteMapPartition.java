@@ -1,6 +1,7 @@
 package oracle.pgx.spark.transformers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 
 import oracle.pgx.api.DataListener;
@@ -24,6 +25,10 @@ public class TableReceiveAndWriteMapPartition<T extends GraphTableTuple> impleme
     @Override
     @SuppressWarnings("unchecked")
     public Iterator<T> call(Integer index, Iterator<Integer> workers) {
+        // A side that the config skips gets no listeners, and its partitions stay empty.
+        if (portDescriptors.isEmpty()) {
+            return Collections.emptyIterator();
+        }
         final PgxConnection connection = new PgxConnection(portDescriptors.get(index));
         try {
             connection.connect();

@@ -1,5 +1,7 @@
 package oracle.pgx.spark.transformers;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +13,8 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
 
 import oracle.pgx.api.DataListener;
 import oracle.pgx.api.GraphTableScheme;
@@ -38,31 +42,50 @@ public class TableReadMapPartitionTest {
     assertTrue(e.getCause() instanceof SocketTimeoutException);
   }
 
-  @Test
-  public void endOfTableMismatch() throws Exception {
+  /** Takes one connection: reads the scheme and the records up to the EOT, and answers its id plus shift. */
+  private static void listen(ServerSocket listener, int shift) {
+    new Thread(() -> {
+      try (Socket socket = listener.accept()) {
+        PgxConnection connection = new PgxConnection(socket);
+        GraphTableScheme received = connection.readScheme();
+        Object record;
+        do {
+          record = connection.read(received);
+        } while (!(record instanceof GraphTableEot));
+        connection.writeEot(new GraphTableEot(((GraphTableEot) record).id + shift));
+        connection.flush();
+      } catch (IOException ignored) {
+        // the push fails on its own
+      }
+    }).start();
+  }
+
+  private Iterator<Integer> push(int shift, int vertices) throws Exception {
     try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-      new Thread(() -> {
-        try (Socket socket = listener.accept()) {
-          PgxConnection connection = new PgxConnection(socket);
-          GraphTableScheme received = connection.readScheme();
-          Object record;
-          do {
-            record = connection.read(received);
-          } while (!(record instanceof GraphTableEot));
-          connection.writeEot(new GraphTableEot(((GraphTableEot) record).id + 1));
-          connection.flush();
-        } catch (IOException ignored) {
-          // the push fails on its own
-        }
-      }).start();
+      listen(listener, shift);
       TableReadAndSendMapPartition<GraphVertexTableTuple> push = new TableReadAndSendMapPartition<>(scheme);
       push.setDescriptors(new ArrayList<>(Arrays.asList(
           new DataListener("127.0.0.1", listener.getLocalPort(), System.currentTimeMillis(), 60_000))));
-      GraphVertexTableTuple vertex = new GraphVertexTableTuple();
-      vertex.setId(4);
-      PgxSparkRuntimeException e = assertThrows(PgxSparkRuntimeException.class,
-          () -> push.call(0, Collections.singletonList(vertex).iterator()));
-      assertTrue(e.getMessage().contains("End-of-table error"));
+      List<GraphVertexTableTuple> rows = new ArrayList<>();
+      for (int i = 0; i < vertices; i++) {
+        GraphVertexTableTuple vertex = new GraphVertexTableTuple();
+        vertex.setId(i);
+        rows.add(vertex);
+      }
+      return push.call(0, rows.iterator());
     }
+  }
+
+  @Test
+  public void sentCountComesBack() throws Exception {
+    Iterator<Integer> sent = push(0, 2);
+    assertEquals(Integer.valueOf(2), sent.next());
+    assertFalse(sent.hasNext());
+  }
+
+  @Test
+  public void endOfTableMismatch() {
+    PgxSparkRuntimeException e = assertThrows(PgxSparkRuntimeException.class, () -> push(1, 1));
+    assertTrue(e.getMessage().contains("End-of-table error"));
   }
 }
