@@ -6,9 +6,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
-import java.util.function.BiConsumer;
 
 import oracle.pgx.api.exceptions.PgxSparkRuntimeException;
 import oracle.pgx.client.RemoteCoreImpl;
@@ -266,13 +266,8 @@ public class PgxSparkContext {
             LOG.debug("Graph read command sent");
             return getPgxSession().readGraphWithPropertiesAsync(graphConfig, graphName);
         });
-        BiConsumer<Long, Throwable> failRead = (count, e) -> {
-            if (e != null) {
-                graphPromise.completeExceptionally(e);
-            }
-        };
-        vertexPushPromise.whenComplete(failRead);
-        edgePushPromise.whenComplete(failRead);
+        failWith(vertexPushPromise, graphPromise);
+        failWith(edgePushPromise, graphPromise);
         return graphPromise;
     }
 
@@ -423,12 +418,19 @@ public class PgxSparkContext {
         // on either side fails the combined future.
         PgxFuture<Pair<JavaRDD<GraphVertexTableTuple>, JavaRDD<GraphEdgeTableTuple>>> rddsPromise =
                 verticesPromise.thenCombine(edgesPromise, (vertexRddArg, edgeRddArg) -> new Pair<>(vertexRddArg, edgeRddArg));
-        storePromise.whenComplete((stored, e) -> {
+        failWith(storePromise, rddsPromise);
+        return rddsPromise;
+    }
+
+    /**
+     * Fails the result as soon as the stage fails, without waiting for the result's own stages.
+     */
+    private static void failWith(CompletableFuture<?> stage, CompletableFuture<?> result) {
+        stage.whenComplete((value, e) -> {
             if (e != null) {
-                rddsPromise.completeExceptionally(e);
+                result.completeExceptionally(e);
             }
         });
-        return rddsPromise;
     }
 
     /**

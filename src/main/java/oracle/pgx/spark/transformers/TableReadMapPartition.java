@@ -114,7 +114,7 @@ public abstract class TableReadMapPartition<RowType> implements Function2<Intege
      * Closes each connection in turn. A failing close is logged and does not stop the rest; a null
      * list or null entries are skipped.
      */
-    private static void quietlyClose(final Iterable<PgxConnection> connections) {
+    static void quietlyClose(final Iterable<PgxConnection> connections) {
         if (connections == null) {
             return;
         }

@@ -36,11 +36,7 @@ public class TableReceiveAndWriteMapPartition<T extends GraphTableTuple> impleme
         } catch (Exception e) {
             throw new PgxSparkRuntimeException(e.getClass() + ": " + e.getMessage(), e);
         } finally {
-            try {
-                connection.close();
-            } catch (Exception e) {
-                TableReadMapPartition.LOG.error(e.getMessage(), e);
-            }
+            TableReadMapPartition.quietlyClose(Collections.singletonList(connection));
         }
     }
 }
