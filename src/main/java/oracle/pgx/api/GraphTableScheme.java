@@ -3,7 +3,6 @@ package oracle.pgx.api;
 import java.io.IOException;
 import java.io.Serializable;
 import java.lang.instrument.IllegalClassFormatException;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -168,7 +167,7 @@ public class GraphTableScheme implements Serializable {
     if (this.propertySchemes == null) {
       this.propertySchemes = new ArrayList<GraphPropertyConfig>();
     }
-    Map map = new HashMap<String, String>();
+    Map<String, String> map = new HashMap<>();
     map.put("name", name);
     map.put("type", type.toString());
     GraphPropertyConfig config = GraphPropertyConfig.parse(map, false, null);
@@ -299,7 +298,7 @@ public class GraphTableScheme implements Serializable {
     if (scheme.getTableType() == Type.VERTEX_TABLE) {
       List<Method> idMethods =
           Arrays.stream(clazz.getDeclaredMethods())
-              .filter(f -> f.getName().compareToIgnoreCase((type + "Id")) == 0)
+              .filter(f -> f.getName().compareToIgnoreCase(type + "Id") == 0)
               .collect(Collectors.toList());
       if (idMethods.size() == 0) {
         throw new NoSuchMethodException("no id method is given");
@@ -324,7 +323,7 @@ public class GraphTableScheme implements Serializable {
     for (GraphPropertyConfig config : scheme.getPropertySchemes()) {
       String name = config.getName();
       array.add(Arrays.stream(clazz.getDeclaredMethods())
-          .filter(f -> f.getName().compareToIgnoreCase((type + name)) == 0)
+          .filter(f -> f.getName().compareToIgnoreCase(type + name) == 0)
           .findFirst().get());
     }
 

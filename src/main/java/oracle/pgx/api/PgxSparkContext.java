@@ -3,7 +3,6 @@ package oracle.pgx.api;
 import java.io.Serializable;
 import java.lang.instrument.IllegalClassFormatException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -29,7 +28,6 @@ import oracle.pgx.spark.transformers.TypeConvertHelper;
 
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.Function;
 import org.apache.spark.sql.DataFrame;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
@@ -209,8 +207,8 @@ public class PgxSparkContext {
                                                   String graphName) {
         GraphTableScheme vertexTableScheme = new GraphTableScheme(GraphTableScheme.Type.VERTEX_TABLE, graphConfig);
         GraphTableScheme edgeTableScheme = new GraphTableScheme(GraphTableScheme.Type.EDGE_TABLE, graphConfig);
-        TableReadAndSendMapPartition<GraphVertexTableTuple> vFunction = vertexTableScheme == null ? null : new TableReadAndSendMapPartition<>(vertexTableScheme);
-        TableReadAndSendMapPartition<GraphEdgeTableTuple> eFunction = edgeTableScheme == null ? null : new TableReadAndSendMapPartition<>(edgeTableScheme);
+        TableReadAndSendMapPartition<GraphVertexTableTuple> vFunction = new TableReadAndSendMapPartition<>(vertexTableScheme);
+        TableReadAndSendMapPartition<GraphEdgeTableTuple> eFunction = new TableReadAndSendMapPartition<>(edgeTableScheme);
 
         return readInternalAsync(graphConfig, vertexRdd, edgeRdd, graphName, vFunction, eFunction);
     }
@@ -382,7 +380,7 @@ public class PgxSparkContext {
             // 0..3.
             JavaRDD<Integer> basevertexRdd = getSparkContext().parallelize(vList, graphConfig.getNumSparkNodeWorkers());
             JavaRDD<GraphVertexTableTuple> vertexRdd = basevertexRdd.mapPartitionsWithIndex(
-                    new TableReceiveAndWriteMapPartition<>(new ArrayList<>((Collection) listeners.getFirst())), true);
+                    new TableReceiveAndWriteMapPartition<>(new ArrayList<>(listeners.getFirst())), true);
 
             // cache() must come before count(). count() forces the receive to run now, and the
             // cache keeps the received tuples, so later actions do not run the receive a second
@@ -402,7 +400,7 @@ public class PgxSparkContext {
             // Same layout as the vertex side: one single-element partition per edge worker.
             JavaRDD<Integer> baseedgeRdd = getSparkContext().parallelize(eList, graphConfig.getNumSparkEdgeWorkers());
             JavaRDD<GraphEdgeTableTuple> edgeRdd = baseedgeRdd.mapPartitionsWithIndex(
-                    new TableReceiveAndWriteMapPartition<>(new ArrayList<>((Collection) listeners.getSecond())), true);
+                    new TableReceiveAndWriteMapPartition<>(new ArrayList<>(listeners.getSecond())), true);
 
             edgeRdd.cache();
             edgeRdd.count();
@@ -467,7 +465,7 @@ public class PgxSparkContext {
             scheme = scheme.add(prop.getName(), prop.getType().toString());
         }
 
-        JavaRDD<Row> rowRdd = vertexRdd.map((Function<GraphVertexTableTuple, Row> & Serializable) rdd -> {
+        JavaRDD<Row> rowRdd = vertexRdd.map(rdd -> {
             // Capacity is a hint only. The list grows when the label adds one more value.
             ArrayList<Object> args = new ArrayList<>(1 + rdd.getNumProperties());
             args.add(rdd.getId());
@@ -547,7 +545,7 @@ public class PgxSparkContext {
         // numCols is reassigned above, so the lambda can only capture a final copy.
         final int numFinalCols = numCols;
 
-        JavaRDD<Row> rowRdd = edgeRdd.map((Function<GraphEdgeTableTuple, Row> & Serializable) edgeTuple -> {
+        JavaRDD<Row> rowRdd = edgeRdd.map(edgeTuple -> {
             ArrayList<Object> args = new ArrayList<>(numFinalCols);
 
             if (enableKey) {
@@ -588,7 +586,7 @@ public class PgxSparkContext {
         final boolean enableLabel = config.isVertexLabelsLoadingEnabled();
         final IdType keyType = config.getVertexIdType();
 
-        return dataFrame.javaRDD().map((Function<Row, GraphVertexTableTuple> & Serializable) row -> {
+        return dataFrame.javaRDD().map(row -> {
             int colIdx = 0;
 
             GraphVertexTableTuple tuple = new GraphVertexTableTuple();
@@ -628,7 +626,7 @@ public class PgxSparkContext {
         final boolean enableLabel = config.isEdgeLabelLoadingEnabled();
         final IdType keyType = config.getVertexIdType();
 
-        return dataFrame.javaRDD().map((Function<Row, GraphEdgeTableTuple> & Serializable) row -> {
+        return dataFrame.javaRDD().map(row -> {
             int colIdx = 0;
 
             GraphEdgeTableTuple tuple = new GraphEdgeTableTuple();
@@ -946,7 +944,7 @@ public class PgxSparkContext {
                         }
                         idTypeOrdinal = idType.ordinal();
                         builder.setVertexIdType(idType);
-                    } else if (elabelColName.stream().anyMatch(it -> it.toLowerCase().equals(loweredColName.toLowerCase()))) {
+                    } else if (elabelColName.stream().anyMatch(it -> it.toLowerCase().equals(loweredColName))) {
                         builder.setLoadEdgeLabel(true);
                     } else {
                         builder.addEdgeProperty(fields[i].name(), TypeConvertHelper.sparkDataTypeToPgxPropertyType(fields[i].dataType()));
@@ -995,7 +993,6 @@ public class PgxSparkContext {
 
         TwoTablesSparkGraphConfigBuilder builder = (TwoTablesSparkGraphConfigBuilder) ((TwoTablesSparkGraphConfigBuilder) new TwoTablesSparkGraphConfigBuilder().setVertexIdType(idType)
                 .setDatastore(TwoTablesDatastore.SPARK)
-                .setVertexIdType(idType)
                 .setSkipEdges(true)
                 .setSkipNodes(true)
                 .setLoadVertexLabels(false))

@@ -70,8 +70,7 @@ public class TestReader {
             pgxSession = pgxInstance.createSession(null);
 
             PgxSparkContext psc = new PgxSparkContext(jsc, pgxSession);
-            LOG.info("Session: {}, spark context: {}, pgx spark context: {}", pgxSession, jsc.toString(),
-                    psc.toString());
+            LOG.info("Session: {}, spark context: {}, pgx spark context: {}", pgxSession, jsc, psc);
 
             // The same scheme objects that built the tuples are passed here, so tuple layout and
             // scheme agree.
