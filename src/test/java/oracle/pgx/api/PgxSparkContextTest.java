@@ -31,7 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Every job of PgxSparkContext, against the graph server stand-in, from one local Spark context.
+ * Every read and write form of PgxSparkContext, against the graph server stand-in, from one local Spark context.
  */
 public class PgxSparkContextTest {
   private static GraphServer server;
