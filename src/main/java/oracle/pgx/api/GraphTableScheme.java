@@ -214,7 +214,7 @@ public class GraphTableScheme implements Serializable {
     IdType idType;
     String labelFieldName;
     // get the type/idType/label/fields and remove the id getters to extract fields
-    Method[] constructFields;
+    Method[] fieldGetters;
     if (Arrays.stream(getMethods).filter(e -> e.getName().compareToIgnoreCase("getId") == 0)
         .count() == 1L) {
       // vertex table
@@ -222,7 +222,7 @@ public class GraphTableScheme implements Serializable {
       type = Type.VERTEX_TABLE;
       idType = TypeConvertHelper.classTypeToPgxIdType(getId.getReturnType());
       labelFieldName = TableColumnNames.getDefaultVertexLabelColName();
-      constructFields = Arrays.stream(getMethods)
+      fieldGetters = Arrays.stream(getMethods)
           .filter(e -> e.getName().compareToIgnoreCase("getId") != 0).toArray(Method[]::new);
     } else if (Arrays.stream(getMethods).filter(e -> e.getName().compareToIgnoreCase("getSrcId") == 0)
         .count() == 1L && Arrays.stream(getMethods)
@@ -236,7 +236,7 @@ public class GraphTableScheme implements Serializable {
       }
       type = Type.EDGE_TABLE;
       idType = TypeConvertHelper.classTypeToPgxIdType(getSrcId.getReturnType());
-      constructFields = Arrays.stream(getMethods).filter(
+      fieldGetters = Arrays.stream(getMethods).filter(
           e -> (!e.getName().equals("getSrcId") && e.getName().compareToIgnoreCase("getDstId") != 0))
           .toArray(Method[]::new);
     } else {
@@ -247,7 +247,7 @@ public class GraphTableScheme implements Serializable {
 
     // Property order follows getDeclaredMethods, which Java does not sort. extractFunctions reads
     // the order back from the scheme, so the get and set arrays stay aligned with it.
-    for (Method m : constructFields) {
+    for (Method m : fieldGetters) {
       String mName = m.getName().substring("get".length());
       Class<?> classType = m.getReturnType();
       // Each remaining getter needs a field with the same name (ignoring case). Otherwise get()
@@ -292,13 +292,13 @@ public class GraphTableScheme implements Serializable {
   public static <T> Method[] extractFunctions(
       Class<T> clazz,
       GraphTableScheme scheme,
-      String type) throws NoSuchMethodException, IllegalClassFormatException {
+      String prefix) throws NoSuchMethodException, IllegalClassFormatException {
     // collect the id methods first, then the property methods
     ArrayList<Method> array = new ArrayList<>();
     if (scheme.getTableType() == Type.VERTEX_TABLE) {
       List<Method> idMethods =
           Arrays.stream(clazz.getDeclaredMethods())
-              .filter(f -> f.getName().compareToIgnoreCase(type + "Id") == 0)
+              .filter(f -> f.getName().compareToIgnoreCase(prefix + "Id") == 0)
               .collect(Collectors.toList());
       if (idMethods.size() == 0) {
         throw new NoSuchMethodException("no id method is given");
@@ -310,7 +310,7 @@ public class GraphTableScheme implements Serializable {
       for (String suffix : (new String[] {"SrcId", "DstId"})) {
         List<Method> idMethods =
             Arrays.stream(clazz.getDeclaredMethods())
-                .filter(f -> f.getName().compareToIgnoreCase(type + suffix) == 0)
+                .filter(f -> f.getName().compareToIgnoreCase(prefix + suffix) == 0)
                 .collect(Collectors.toList());
         if (idMethods.size() == 0) {
           throw new NoSuchMethodException("no id method is given");
@@ -323,7 +323,7 @@ public class GraphTableScheme implements Serializable {
     for (GraphPropertyConfig config : scheme.getPropertySchemes()) {
       String name = config.getName();
       array.add(Arrays.stream(clazz.getDeclaredMethods())
-          .filter(f -> f.getName().compareToIgnoreCase(type + name) == 0)
+          .filter(f -> f.getName().compareToIgnoreCase(prefix + name) == 0)
           .findFirst().get());
     }
 

@@ -324,11 +324,11 @@ public class PgxSparkContext {
                         convertEdgeRddToFrame(graphConfig, rddPair.getSecond())));
     }
 
-    public PgxFuture<Pair<DataFrame, DataFrame>> writeToDataframesAsync(GraphTableScheme vStruct,
-                                                                        GraphTableScheme eStruct, String graphName) throws ExecutionException,
+    public PgxFuture<Pair<DataFrame, DataFrame>> writeToDataframesAsync(GraphTableScheme vScheme,
+                                                                        GraphTableScheme eScheme, String graphName) throws ExecutionException,
             InterruptedException {
 
-        TwoTablesSparkGraphConfig graphConfig = (TwoTablesSparkGraphConfig) buildConfig(vStruct, eStruct).build();
+        TwoTablesSparkGraphConfig graphConfig = (TwoTablesSparkGraphConfig) buildConfig(vScheme, eScheme).build();
 
         PgxFuture<Pair<JavaRDD<GraphVertexTableTuple>, JavaRDD<GraphEdgeTableTuple>>> javaRddsPromise =
                 writeToJavaRddsInternalAsync(graphConfig, graphName);
@@ -378,8 +378,8 @@ public class PgxSparkContext {
             // One partition per worker. With 4 node workers the list is [0, 1, 2, 3] in 4
             // partitions of one element each, so the receiving function runs once for each index
             // 0..3.
-            JavaRDD<Integer> basevertexRdd = getSparkContext().parallelize(vList, graphConfig.getNumSparkNodeWorkers());
-            JavaRDD<GraphVertexTableTuple> vertexRdd = basevertexRdd.mapPartitionsWithIndex(
+            JavaRDD<Integer> baseVertexRdd = getSparkContext().parallelize(vList, graphConfig.getNumSparkNodeWorkers());
+            JavaRDD<GraphVertexTableTuple> vertexRdd = baseVertexRdd.mapPartitionsWithIndex(
                     new TableReceiveAndWriteMapPartition<>(new ArrayList<>(listeners.getFirst())), true);
 
             // cache() must come before count(). count() forces the receive to run now, and the
@@ -398,8 +398,8 @@ public class PgxSparkContext {
             }
 
             // Same layout as the vertex side: one single-element partition per edge worker.
-            JavaRDD<Integer> baseedgeRdd = getSparkContext().parallelize(eList, graphConfig.getNumSparkEdgeWorkers());
-            JavaRDD<GraphEdgeTableTuple> edgeRdd = baseedgeRdd.mapPartitionsWithIndex(
+            JavaRDD<Integer> baseEdgeRdd = getSparkContext().parallelize(eList, graphConfig.getNumSparkEdgeWorkers());
+            JavaRDD<GraphEdgeTableTuple> edgeRdd = baseEdgeRdd.mapPartitionsWithIndex(
                     new TableReceiveAndWriteMapPartition<>(new ArrayList<>(listeners.getSecond())), true);
 
             edgeRdd.cache();
@@ -465,16 +465,16 @@ public class PgxSparkContext {
             scheme = scheme.add(prop.getName(), prop.getType().toString());
         }
 
-        JavaRDD<Row> rowRdd = vertexRdd.map(rdd -> {
+        JavaRDD<Row> rowRdd = vertexRdd.map(vertexTuple -> {
             // Capacity is a hint only. The list grows when the label adds one more value.
-            ArrayList<Object> args = new ArrayList<>(1 + rdd.getNumProperties());
-            args.add(rdd.getId());
+            ArrayList<Object> args = new ArrayList<>(1 + vertexTuple.getNumProperties());
+            args.add(vertexTuple.getId());
 
             if (enableLabel) {
-                args.add(rdd.getLabel());
+                args.add(vertexTuple.getLabel());
             }
 
-            List<Serializable> properties = rdd.getProperties();
+            List<Serializable> properties = vertexTuple.getProperties();
             if (properties != null) {
                 for (int i = 0; i < properties.size(); i++) {
                     // java.util.Date values are turned into java.sql.Date, which Spark SQL expects

@@ -12,30 +12,30 @@ class TableColumnNames {
    * Built once with builder defaults, so these names follow the defaults and never a user's own
    * config.
    */
-  private static final TwoTablesSparkGraphConfig TMP_CONFIG =
+  private static final TwoTablesSparkGraphConfig DEFAULT_CONFIG =
       (TwoTablesSparkGraphConfig) new TwoTablesSparkGraphConfigBuilder().build();
 
   static final String getDefaultVertexKeyColName() {
-    return TMP_CONFIG.getNodesKeyColumn();
+    return DEFAULT_CONFIG.getNodesKeyColumn();
   }
 
   static final String getDefaultEdgeKeyColName() {
-    return TMP_CONFIG.getEdgesKeyColumn();
+    return DEFAULT_CONFIG.getEdgesKeyColumn();
   }
 
   static final String getDefaultToVertexKeyColName() {
-    return TMP_CONFIG.getToNidColumn();
+    return DEFAULT_CONFIG.getToNidColumn();
   }
 
   static final String getDefaultFromVertexKeyColName() {
-    return TMP_CONFIG.getFromNidColumn();
+    return DEFAULT_CONFIG.getFromNidColumn();
   }
 
   static final String getDefaultVertexLabelColName() {
-    return TMP_CONFIG.getNodesLabelColumn();
+    return DEFAULT_CONFIG.getNodesLabelColumn();
   }
 
   static final String getDefaultEdgeLabelColName() {
-    return TMP_CONFIG.getEdgesLabelColumn();
+    return DEFAULT_CONFIG.getEdgesLabelColumn();
   }
 }
