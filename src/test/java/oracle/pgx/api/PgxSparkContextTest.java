@@ -271,7 +271,9 @@ public class PgxSparkContextTest {
 
     ExecutionException store = assertThrows(ExecutionException.class,
         () -> psc.writeToJavaRdds(Person.class, Knows.class, "missing"));
-    assertTrue(store.getMessage(), store.getMessage().contains("unknown graph missing"));
+    // the server's answer and the receive tasks meeting the listeners it closed race to end the call
+    String failure = store.getMessage();
+    assertTrue(failure, failure.contains("unknown graph missing") || failure.contains("TableReceiveAndWriteMapPartition"));
   }
 
   @Test
